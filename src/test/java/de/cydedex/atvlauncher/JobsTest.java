@@ -49,4 +49,92 @@ public class JobsTest extends TvCase {
         View row = activity.getWindow().getDecorView().findViewWithTag("id:" + entry.getString("id"));
         assertTrue(row.isFocused());
     }
+    @Test
+    public void movesBetweenPages() throws Exception {
+        start();
+        for (String page : new String[]{"Apps", "Builder", "Library", "Sideload", "Settings"}) {
+            click(page);
+            assertTrue(shows("TV TOOLKIT  /  " + page.toUpperCase()));
+            activity.onBackPressed();
+            idle();
+            assertTrue(shows("TV TOOLKIT  /  HOME"));
+        }
+        activity.onBackPressed();
+        idle();
+        assertEquals("Leave ATV Launcher?", shadowOf(dialog()).getTitle().toString());
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(activity.isFinishing());
+
+        start(new Intent(app, MainActivity.class).putExtra("page", "Settings"));
+        assertTrue(shows("TV TOOLKIT  /  SETTINGS"));
+        activity.onNewIntent(new Intent(app, MainActivity.class).putExtra("page", "Library"));
+        idle();
+        assertTrue(shows("TV TOOLKIT  /  LIBRARY"));
+        click("Builder");
+        fields(activity.getWindow().getDecorView()).get(0).setText("Draft name");
+        controller.recreate();
+        activity = controller.get();
+        idle();
+        assertTrue(shows("TV TOOLKIT  /  BUILDER"));
+        assertEquals("Draft name", fields(activity.getWindow().getDecorView()).get(0).getText().toString());
+    }
+
+    @Test
+    public void listsSourceAppsWithFilterSearchAndActions() throws Exception {
+        install("org.example.phone", "Phone Player", false);
+        install("org.example.tv", "TV Player", true);
+        install("de.eye_interactive.atvl.org_example_phone", "Phone Player shortcut", true);
+        start();
+        click("Apps");
+        await(() -> shows("Phone Player\norg.example.phone"));
+        assertFalse(shows("TV Player\norg.example.tv  • TV"));
+        assertFalse(shows(app.getPackageName()));
+        click("Showing apps without TV shortcuts");
+        assertTrue(shows("TV Player\norg.example.tv  • TV"));
+        assertFalse(shows("Phone Player shortcut\nde.eye_interactive.atvl.org_example_phone  • TV"));
+        fields(activity.getWindow().getDecorView()).get(0).setText("example.tv");
+        idle();
+        assertFalse(shows("Phone Player\norg.example.phone"));
+        click("TV Player\norg.example.tv  • TV");
+        assertEquals(java.util.Arrays.asList("Create TV shortcut", "Quick build with this icon",
+                "Open app", "App info", "Uninstall app"), java.util.Arrays.asList(shadowOf(dialog()).getItems()));
+        choose("Open app");
+        assertEquals("org.example.tv", shadowOf(activity).getNextStartedActivity().getComponent().getPackageName());
+        click("TV Player\norg.example.tv  • TV");
+        choose("Uninstall app");
+        assertEquals(Intent.ACTION_DELETE, shadowOf(activity).getNextStartedActivity().getAction());
+        click("TV Player\norg.example.tv  • TV");
+        choose("App info");
+        assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                shadowOf(activity).getNextStartedActivity().getAction());
+        click("TV Player\norg.example.tv  • TV");
+        choose("Create TV shortcut");
+        assertTrue(shadowOf(dialog()).getTitle() + ": " + message(), shows("TV TOOLKIT  /  BUILDER"));
+        assertEquals("TV Player", fields(activity.getWindow().getDecorView()).get(0).getText().toString());
+        assertTrue(shows("Logo  ·  Installed app icon"));
+    }
+
+    @Test
+    public void keepsTheBuilderDraftAndValidatesIt() throws Exception {
+        start();
+        click("Builder");
+        java.util.List<android.widget.EditText> inputs = fields(activity.getWindow().getDecorView());
+        inputs.get(0).setText("A name that is far too long");
+        assertEquals("A name that is far t", inputs.get(0).getText().toString());
+        inputs.get(1).setText("not a package");
+        click("Place in Games instead of Apps");
+        click("Generate my APK");
+        assertEquals("Check shortcut details", shadowOf(dialog()).getTitle().toString());
+        assertEquals("Enter a valid package name, for example com.example.app.", message());
+        click("Home");
+        JSONObject draft = Store.read(app, "draft");
+        assertEquals("A name that is far t", draft.getString("app_name"));
+        assertEquals("games", draft.getString("app_category"));
+        click("Builder");
+        assertEquals("not a package", fields(activity.getWindow().getDecorView()).get(1).getText().toString());
+        click("Start a new shortcut");
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("", fields(activity.getWindow().getDecorView()).get(0).getText().toString());
+        assertEquals("", Store.read(app, "draft").optString("app_name"));
+    }
 }

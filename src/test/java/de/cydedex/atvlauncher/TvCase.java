@@ -14,10 +14,10 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -220,20 +220,15 @@ public abstract class TvCase {
         application.packageName = packageName;
         application.nonLocalizedLabel = label;
         application.flags = ApplicationInfo.FLAG_INSTALLED;
-        ActivityInfo main = new ActivityInfo();
-        main.name = packageName + ".Main";
-        main.packageName = packageName;
-        main.exported = true;
-        main.applicationInfo = application;
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         info.applicationInfo = application;
-        info.activities = new ActivityInfo[]{main};
         shadowOf(packages).installPackage(info);
-        ComponentName component = new ComponentName(packageName, main.name);
+        shadowOf(packages).setApplicationIcon(packageName, new ColorDrawable(0xff3366cc));
+        ComponentName component = new ComponentName(packageName, packageName + ".Main");
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(tv ? Intent.CATEGORY_LEANBACK_LAUNCHER : Intent.CATEGORY_LAUNCHER);
-        shadowOf(packages).addActivityIfNotPresent(component);
+        shadowOf(packages).addActivityIfNotPresent(component).exported = true;
         shadowOf(packages).addIntentFilterForActivity(component, filter);
     }
 
