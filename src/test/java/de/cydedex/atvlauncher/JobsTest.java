@@ -6,6 +6,7 @@ package de.cydedex.atvlauncher;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,9 @@ import android.app.UiModeManager;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.view.View;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -136,5 +140,100 @@ public class JobsTest extends TvCase {
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals("", fields(activity.getWindow().getDecorView()).get(0).getText().toString());
         assertEquals("", Store.read(app, "draft").optString("app_name"));
+    }
+    @Test
+    public void setsArtworkColourAndPreview() throws Exception {
+        pages.put("/banner.jpg", image(320, 180, "jpg"));
+        install("org.example.tv", "TV Player", true);
+        start();
+        click("Builder");
+        fields(activity.getWindow().getDecorView()).get(0).setText("Movie|Night");
+        assertEquals("TV banner preview: Movie|Night", find(BannerPreview.class).getContentDescription());
+        click("Logo  ·  Default ATV icon");
+        choose("Choose image from device / USB");
+        File logo = File.createTempFile("logo", ".png");
+        Files.write(logo.toPath(), image(64, 64, "png"));
+        pick(logo);
+        await(() -> shows("Logo  ·  Custom"));
+        assertTrue(Store.read(app, "draft").getString("logo").matches("logo-.*\\.png"));
+
+        java.util.ArrayList<View> swatch = new java.util.ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(swatch, "Banner background: Cobalt",
+                View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        swatch.get(0).performClick();
+        assertEquals("cobalt", Store.read(app, "draft").getString("app_banner_color"));
+        assertTrue(shows("Banner background · Cobalt"));
+
+        click("Banner  ·  Automatic");
+        choose("Load image from HTTPS URL");
+        answer("https://builder.example:8443/banner.jpg");
+        await(() -> shows("Banner  ·  Custom"));
+        assertEquals(View.GONE, find(BannerColorPicker.class).getVisibility());
+        click("Banner  ·  Custom");
+        choose("Use automatic banner");
+        assertTrue(shows("Banner  ·  Automatic"));
+
+        fields(activity.getWindow().getDecorView()).get(1).setText("org.example.tv");
+        click("Logo  ·  Custom");
+        choose("Use selected app icon");
+        assertTrue(shows("Logo  ·  Installed app icon"));
+        click("Logo  ·  Installed app icon");
+        choose("Use default logo");
+        assertTrue(shows("Logo  ·  Default ATV icon"));
+    }
+
+    @Test
+    public void fillsTheDraftFromTemplates() throws Exception {
+        install("org.example.tv", "TV Player", true);
+        start();
+        click("Builder");
+        click("Website, activity & settings templates");
+        choose("Website bookmark");
+        answer("https://example.com/tv");
+        JSONObject draft = Store.read(app, "draft");
+        assertEquals("Website", draft.getString("app_name"));
+        assertEquals("de.cydedex.web", draft.getString("app_package"));
+        assertEquals(Rules.websiteIntent("https://example.com/tv"), draft.getString("app_intent"));
+        assertEquals(draft.getString("app_intent"), fields(activity.getWindow().getDecorView()).get(2).getText().toString());
+
+        click("Website, activity & settings templates");
+        choose("YouTube video");
+        answer("too-short");
+        assertEquals("A video ID has 11 letters, digits, - or _.",
+                fields(dialog().getWindow().getDecorView()).get(0).getError().toString());
+        answer("dQw4w9WgXcQ");
+        assertEquals("com.google.android.youtube.tv", Store.read(app, "draft").getString("app_package"));
+
+        click("Website, activity & settings templates");
+        choose("An exported app activity");
+        await(() -> find(dialog().getWindow().getDecorView(), ExportedAppList.class).getVisibility() == View.VISIBLE);
+        ExportedAppList list = find(dialog().getWindow().getDecorView(), ExportedAppList.class);
+        assertEquals("org.example.tv", ((ExportedActivities.App) list.getAdapter().getItem(0)).packageName);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        idle();
+        choose("org.example.tv.Main");
+        assertEquals("intent:#Intent;component=org.example.tv/org.example.tv.Main;end",
+                Store.read(app, "draft").getString("app_intent"));
+
+        click("Website, activity & settings templates");
+        choose("Wi-Fi settings");
+        draft = Store.read(app, "draft");
+        assertEquals("WiFi settings", draft.getString("app_name"));
+        assertEquals("intent:#Intent;action=android.settings.WIFI_SETTINGS;end", draft.getString("app_intent"));
+
+        click("Website, activity & settings templates");
+        choose("File / content URI");
+        answer("file:///sdcard/movie.mp4");
+        assertEquals("Couldn't create the file shortcut", shadowOf(dialog()).getTitle().toString());
+        click("Website, activity & settings templates");
+        choose("File / content URI");
+        answer("content://media/external/video/1");
+        assertTrue(Store.read(app, "draft").getString("app_intent").startsWith("intent://media/external/video/1#Intent;scheme=content;"));
+
+        click("Website, activity & settings templates");
+        choose("Android intent / deep link");
+        assertEquals("Intent shortcut", shadowOf(dialog()).getTitle().toString());
+        assertNull(Rules.validate(draft.getString("app_name"), Store.read(app, "draft").getString("app_package"),
+                Store.read(app, "draft").getString("app_intent")));
     }
 }

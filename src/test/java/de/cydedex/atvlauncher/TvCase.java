@@ -258,6 +258,29 @@ public abstract class TvCase {
         return found;
     }
 
+    <T extends View> T find(Class<T> type) {
+        return find(activity.getWindow().getDecorView(), type);
+    }
+
+    static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof ViewGroup) {
+            for (int index = 0; index < ((ViewGroup) root).getChildCount(); index++) {
+                T found = find(((ViewGroup) root).getChildAt(index), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** A real image file's bytes, made on the host. */
+    static byte[] image(int width, int height, String format) throws Exception {
+        java.io.ByteArrayOutputStream output = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(width, height,
+                java.awt.image.BufferedImage.TYPE_BYTE_BINARY), format, output);
+        return output.toByteArray();
+    }
+
     static byte[] bytes(File file) throws Exception {
         return Files.readAllBytes(file.toPath());
     }
