@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.UiModeManager;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.res.Configuration;
 import android.view.View;
 
@@ -235,5 +236,138 @@ public class JobsTest extends TvCase {
         assertEquals("Intent shortcut", shadowOf(dialog()).getTitle().toString());
         assertNull(Rules.validate(draft.getString("app_name"), Store.read(app, "draft").getString("app_package"),
                 Store.read(app, "draft").getString("app_intent")));
+    }
+    @Test
+    public void showsLibraryRowsAndTheRunningJob() throws Exception {
+        Files.write(new File(Store.directory(app, "apks"), "a.apk").toPath(), new byte[]{1});
+        Store.add(app, new JSONObject().put("id", "b").put("name", "Other").put("kind", "download")
+                .put("package", "org.example.other").put("file", "b.apk"));
+        JSONObject built = new JSONObject().put("id", "a").put("name", "Kodi").put("kind", "shortcut")
+                .put("package", "de.eye_interactive.atvl.kodi").put("file", "a.apk")
+                .put("builtAt", 1767225600000L);
+        Store.add(app, built);
+        Store.write(app, "job", new JSONObject().put("message", "SHA-256 mismatch.").put("success", false));
+        start();
+        click("Library");
+        View row = activity.getWindow().getDecorView().findViewWithTag("id:a");
+        LibraryTimestamp time = LibraryTimestamp.read(app, built);
+        assertEquals(LibraryTimestamp.Event.BUILT, time.event);
+        assertEquals("Kodi   • Ready to install\nde.eye_interactive.atvl.kodi\nBuilt: " + time.time,
+                row.getContentDescription().toString());
+        assertTrue(shows(time.time));
+        assertTrue(shows("↓  Other   • APK file removed\norg.example.other"));
+        assertTrue(shows("SHA-256 mismatch."));
+        View panel = (View) view("Cancel current job").getParent();
+        assertEquals(View.GONE, panel.getVisibility());
+
+        WorkService.busy = true;
+        WorkService.status = "Downloading • 40%";
+        WorkService.stateVersion++;
+        idle();
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        assertTrue(shows("Downloading • 40%"));
+        click("Cancel current job");
+        assertEquals("cancel", shadowOf(app).getNextStartedService().getAction());
+    }
+
+    @Test
+    public void reviewsOpensAndUninstallsALibraryEntry() throws Exception {
+        JSONObject entry = buildShortcut("Kodi", "org.xbmc.kodi");
+        View row = activity.getWindow().getDecorView().findViewWithTag("id:" + entry.getString("id"));
+        row.performClick();
+        choose("Review & install APK");
+        assertTrue(message().startsWith("Package: de.eye_interactive.atvl.org_xbmc_kodi\nVersion: 1.0"));
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Allow APK installation", shadowOf(dialog()).getTitle().toString());
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
+                shadowOf(activity).getNextStartedActivity().getAction());
+        shadowOf(packages).setCanRequestPackageInstalls(true);
+        controller.pause().resume();
+        idle();
+        Intent installer = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_INSTALL_PACKAGE, installer.getAction());
+        assertEquals(ApkProvider.uri(new File(entry.getString("file"))), installer.getData());
+
+        row.performClick();
+        choose("App info");
+        assertEquals("App info for \"Kodi\"", shadowOf(dialog()).getTitle().toString());
+        await(() -> find(dialog().getWindow().getDecorView(), ApkArtworkCard.class) != null);
+        java.util.ArrayList<View> cards = new java.util.ArrayList<>();
+        dialog().getWindow().getDecorView().findViewsWithText(cards, "preview", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        assertEquals(2, cards.size());
+        dialog().dismiss();
+
+        PackageInfo shortcut = packages.getPackageArchiveInfo(
+                new File(Store.directory(app, "apks"), entry.getString("file")).getPath(), 0);
+        install(shortcut.packageName, "Kodi", true);
+        shadowOf(activity).clearNextStartedActivities();
+        row.performClick();
+        choose("Open installed app / shortcut");
+        assertEquals(shortcut.packageName, shadowOf(activity).getNextStartedActivity().getComponent().getPackageName());
+        row.performClick();
+        choose("Uninstall shortcut");
+        assertEquals("package:" + shortcut.packageName, shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void exportsRebuildsDownloadsAgainAndDeletesAnEntry() throws Exception {
+        JSONObject entry = buildShortcut("Kodi", "org.xbmc.kodi");
+        File apk = new File(Store.directory(app, "apks"), entry.getString("file"));
+        String tag = "id:" + entry.getString("id");
+        activity.getWindow().getDecorView().findViewWithTag(tag).performClick();
+        choose("Export APK to device / USB");
+        File exported = File.createTempFile("export", ".apk");
+        pick(exported);
+        await(() -> exported.length() == apk.length());
+
+        activity.getWindow().getDecorView().findViewWithTag(tag).performClick();
+        choose("Rebuild shortcut");
+        assertTrue(shows("TV TOOLKIT  /  BUILDER"));
+        assertEquals("Kodi", fields(activity.getWindow().getDecorView()).get(0).getText().toString());
+        assertEquals("logo.png", Store.read(app, "draft").getString("logo"));
+        assertTrue(new File(Store.directory(app, "draft"), "logo.png").isFile());
+
+        click("Library");
+        activity.getWindow().getDecorView().findViewWithTag(tag).performClick();
+        choose("Download again");
+        press(AlertDialog.BUTTON_POSITIVE);
+        runJob();
+        assertEquals(2, library().length());
+        assertEquals(entry.getString("sha256"), library().getJSONObject(0).getString("sha256"));
+
+        activity.getWindow().getDecorView().findViewWithTag(tag).performClick();
+        choose("Delete saved APK & history");
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertFalse(apk.exists());
+        assertFalse(new File(Store.directory(app, "artwork"), entry.getString("logoFile")).exists());
+        assertEquals(1, library().length());
+        activity.getWindow().getDecorView().findViewWithTag("id:" + library().getJSONObject(0).getString("id")).performClick();
+        choose("Rebuild shortcut");
+        assertEquals("Couldn't rebuild the shortcut", shadowOf(dialog()).getTitle().toString());
+    }
+
+    @Test
+    public void sideloadsFromALinkAndFromTheDevice() throws Exception {
+        String link = buildShortcut("Kodi", "org.xbmc.kodi").getString("download");
+        click("Sideload");
+        click("Enter APK URL");
+        answer(link);
+        assertEquals("Download Downloaded APK?", shadowOf(dialog()).getTitle().toString());
+        press(AlertDialog.BUTTON_POSITIVE);
+        runJob();
+        JSONObject downloaded = library().getJSONObject(0);
+        assertEquals("download", downloaded.getString("kind"));
+        assertEquals(link, downloaded.getString("download"));
+        assertEquals("de.eye_interactive.atvl.org_xbmc_kodi", downloaded.getString("package"));
+
+        click("Sideload");
+        click("Import an APK from device / USB");
+        pick(new File(System.getProperty("stubs.update.apk")));
+        await(() -> shows("TV TOOLKIT  /  LIBRARY"));
+        JSONObject imported = library().getJSONObject(0);
+        assertEquals("import", imported.getString("kind"));
+        assertEquals(app.getPackageName(), imported.getString("package"));
+        assertEquals(2, imported.getLong("versionCode"));
     }
 }

@@ -55,12 +55,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television",
         shadows = {ShadowMappedApk.class, ShadowRealSigningInfo.class})
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class TvCase {
     static final Map<String, byte[]> pages = new ConcurrentHashMap<>();
     /** While set, /slow.apk sends half its body and waits for the latch. */
