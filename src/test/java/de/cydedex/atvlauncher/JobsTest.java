@@ -3,6 +3,7 @@
  */
 package de.cydedex.atvlauncher;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,17 +12,27 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.UiModeManager;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.res.Configuration;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.Settings;
 import android.view.View;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 public class JobsTest extends TvCase {
     @Test
@@ -282,6 +293,7 @@ public class JobsTest extends TvCase {
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
                 shadowOf(activity).getNextStartedActivity().getAction());
+        shadowOf(activity).clearNextStartedActivities();
         shadowOf(packages).setCanRequestPackageInstalls(true);
         controller.pause().resume();
         idle();
@@ -369,5 +381,106 @@ public class JobsTest extends TvCase {
         assertEquals("import", imported.getString("kind"));
         assertEquals(app.getPackageName(), imported.getString("package"));
         assertEquals(2, imported.getLong("versionCode"));
+    }
+
+    @Test
+    public void updatesTheAppThroughTheSystemInstaller() throws Exception {
+        start();
+        click("Settings");
+        click("Check for updates");
+        await(() -> shows("ATV Launcher 1.0.1 is available."));
+        click("Update to 1.0.1");
+        runJob();
+        assertTrue(Store.read(app, AppUpdate.JOB).getBoolean("ready"));
+        UpdateRelease release = AppUpdate.parse(Store.read(app, AppUpdate.JOB));
+        await(() -> shows("Install update"));
+        click("Install update");
+        assertEquals("Allow ATV Launcher to install the update", shadowOf(dialog()).getTitle().toString());
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
+                shadowOf(activity).getNextStartedActivity().getAction());
+
+        shadowOf(activity).clearNextStartedActivities();
+        shadowOf(packages).setCanRequestPackageInstalls(true);
+        systemInstaller();
+        click("Install update");
+        await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        Intent installer = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_INSTALL_PACKAGE, installer.getAction());
+        assertEquals("com.android.packageinstaller", installer.getComponent().getPackageName());
+        assertEquals(ApkProvider.updateUri(AppUpdate.file(app, release)), installer.getData());
+    }
+
+    @Test
+    public void settingsOpenInstallPermissionDeleteApksImportAndHelp() throws Exception {
+        JSONObject entry = buildShortcut("Kodi", "org.xbmc.kodi");
+        click("Settings");
+        click("Allow installing unknown apps");
+        Intent permission = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, permission.getAction());
+        assertEquals("package:" + app.getPackageName(), permission.getDataString());
+
+        click("Delete all APKs saved by this app");
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Deleted 1 saved APK files.", ShadowToast.getTextOfLatestToast());
+        assertFalse(new File(Store.directory(app, "apks"), entry.getString("file")).exists());
+        assertEquals(1, library().length());
+
+        click("Help & compatibility");
+        assertEquals("Good to know", shadowOf(dialog()).getTitle().toString());
+        dialog().dismiss();
+        click("Import local APK");
+        assertTrue(shows("TV TOOLKIT  /  SIDELOAD"));
+    }
+
+    @Test
+    public void cancelsADownloadFromTheNotification() throws Exception {
+        pages.put("/slow.apk", bytes(new File(System.getProperty("stubs.update.apk"))));
+        hold = new CountDownLatch(1);
+        try {
+            start();
+            click("Sideload");
+            click("Enter APK URL");
+            answer("https://builder.example:8443/slow.apk");
+            press(AlertDialog.BUTTON_POSITIVE);
+            service = Robolectric.buildService(WorkService.class,
+                    shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+            await(() -> WorkService.status.contains("%"));
+            Notification progress = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(7);
+            assertEquals("Library", shadowOf(progress.contentIntent).getSavedIntent().getStringExtra("page"));
+            Intent cancel = shadowOf(progress.actions[0].actionIntent).getSavedIntent();
+            assertEquals("cancel", cancel.getAction());
+            service.withIntent(cancel).startCommand(0, 2);
+        } finally {
+            hold.countDown();
+            hold = null;
+        }
+        await(() -> !WorkService.busy);
+        assertTrue(Store.read(app, "job").getString("message").startsWith("Cancelled."));
+        assertEquals(0, library().length());
+        assertEquals(0, Store.directory(app, "apks").list().length);
+    }
+
+    @Test
+    public void servesSavedAndUpdateApksReadOnly() throws Exception {
+        File update = new File(System.getProperty("stubs.update.apk"));
+        File saved = new File(Store.directory(app, "apks"), "a.apk");
+        File cached = AppUpdate.cachedFile(app, "atv-update-" + "0".repeat(64) + ".apk");
+        Files.copy(update.toPath(), saved.toPath());
+        Files.copy(update.toPath(), cached.toPath());
+        Robolectric.setupContentProvider(ApkProvider.class, "de.cydedex.atvlauncher.apks");
+        ContentResolver resolver = app.getContentResolver();
+        for (File file : new File[]{saved, cached}) {
+            Uri uri = file == saved ? ApkProvider.uri(file) : ApkProvider.updateUri(file);
+            try (InputStream input = resolver.openInputStream(uri)) {
+                assertArrayEquals(bytes(update), input.readAllBytes());
+            }
+            assertEquals("application/vnd.android.package-archive", resolver.getType(uri));
+            try (Cursor cursor = resolver.query(uri, null, null, null, null)) {
+                assertTrue(cursor.moveToFirst());
+                assertEquals(file.getName(), cursor.getString(0));
+                assertEquals(update.length(), cursor.getLong(1));
+            }
+        }
     }
 }

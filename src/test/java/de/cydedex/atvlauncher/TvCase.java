@@ -80,6 +80,8 @@ public abstract class TvCase {
         TvStart.playTv();
         app = RuntimeEnvironment.getApplication();
         packages = app.getPackageManager();
+        // Robolectric keeps this between tests; a fresh TV has not allowed installs yet.
+        shadowOf(packages).setCanRequestPackageInstalls(false);
         WorkService.busy = false;
         WorkService.updating = false;
         WorkService.status = "";
@@ -230,6 +232,29 @@ public abstract class TvCase {
         ComponentName component = new ComponentName(packageName, packageName + ".Main");
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(tv ? Intent.CATEGORY_LEANBACK_LAUNCHER : Intent.CATEGORY_LAUNCHER);
+        shadowOf(packages).addActivityIfNotPresent(component).exported = true;
+        shadowOf(packages).addIntentFilterForActivity(component, filter);
+    }
+
+    /** The TV's own package installer, a system app that takes APK content URIs. */
+    void systemInstaller() {
+        ApplicationInfo application = new ApplicationInfo();
+        application.packageName = "com.android.packageinstaller";
+        application.flags = ApplicationInfo.FLAG_INSTALLED | ApplicationInfo.FLAG_SYSTEM;
+        PackageInfo info = new PackageInfo();
+        info.packageName = application.packageName;
+        info.applicationInfo = application;
+        shadowOf(packages).installPackage(info);
+        ComponentName component = new ComponentName(application.packageName,
+                application.packageName + ".InstallStart");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_INSTALL_PACKAGE);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("content");
+        try {
+            filter.addDataType("application/vnd.android.package-archive");
+        } catch (IntentFilter.MalformedMimeTypeException impossible) {
+            throw new AssertionError(impossible);
+        }
         shadowOf(packages).addActivityIfNotPresent(component).exported = true;
         shadowOf(packages).addIntentFilterForActivity(component, filter);
     }
