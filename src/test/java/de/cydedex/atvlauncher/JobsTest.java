@@ -291,7 +291,7 @@ public class JobsTest extends TvCase {
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals("Allow APK installation", shadowOf(dialog()).getTitle().toString());
         press(AlertDialog.BUTTON_POSITIVE);
-        assertEquals(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
                 shadowOf(activity).getNextStartedActivity().getAction());
         shadowOf(activity).clearNextStartedActivities();
         shadowOf(packages).setCanRequestPackageInstalls(true);
@@ -375,7 +375,7 @@ public class JobsTest extends TvCase {
 
         click("Sideload");
         click("Import an APK from device / USB");
-        pick(new File(System.getProperty("stubs.update.apk")));
+        pick(updateApk());
         await(() -> shows("TV TOOLKIT  /  LIBRARY"));
         JSONObject imported = library().getJSONObject(0);
         assertEquals("import", imported.getString("kind"));
@@ -435,7 +435,7 @@ public class JobsTest extends TvCase {
 
     @Test
     public void cancelsADownloadFromTheNotification() throws Exception {
-        pages.put("/slow.apk", bytes(new File(System.getProperty("stubs.update.apk"))));
+        pages.put("/slow.apk", bytes(updateApk()));
         hold = new CountDownLatch(1);
         try {
             start();
@@ -443,8 +443,7 @@ public class JobsTest extends TvCase {
             click("Enter APK URL");
             answer("https://builder.example:8443/slow.apk");
             press(AlertDialog.BUTTON_POSITIVE);
-            service = Robolectric.buildService(WorkService.class,
-                    shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+            startJob();
             await(() -> WorkService.status.contains("%"));
             Notification progress = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(7);
             assertEquals("Library", shadowOf(progress.contentIntent).getSavedIntent().getStringExtra("page"));
@@ -463,23 +462,22 @@ public class JobsTest extends TvCase {
 
     @Test
     public void servesSavedAndUpdateApksReadOnly() throws Exception {
-        File update = new File(System.getProperty("stubs.update.apk"));
         File saved = new File(Store.directory(app, "apks"), "a.apk");
         File cached = AppUpdate.cachedFile(app, "atv-update-" + "0".repeat(64) + ".apk");
-        Files.copy(update.toPath(), saved.toPath());
-        Files.copy(update.toPath(), cached.toPath());
+        Files.copy(updateApk().toPath(), saved.toPath());
+        Files.copy(updateApk().toPath(), cached.toPath());
         Robolectric.setupContentProvider(ApkProvider.class, "de.cydedex.atvlauncher.apks");
         ContentResolver resolver = app.getContentResolver();
         for (File file : new File[]{saved, cached}) {
             Uri uri = file == saved ? ApkProvider.uri(file) : ApkProvider.updateUri(file);
             try (InputStream input = resolver.openInputStream(uri)) {
-                assertArrayEquals(bytes(update), input.readAllBytes());
+                assertArrayEquals(bytes(updateApk()), input.readAllBytes());
             }
             assertEquals("application/vnd.android.package-archive", resolver.getType(uri));
             try (Cursor cursor = resolver.query(uri, null, null, null, null)) {
                 assertTrue(cursor.moveToFirst());
                 assertEquals(file.getName(), cursor.getString(0));
-                assertEquals(update.length(), cursor.getLong(1));
+                assertEquals(updateApk().length(), cursor.getLong(1));
             }
         }
     }

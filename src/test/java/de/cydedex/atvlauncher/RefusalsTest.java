@@ -32,8 +32,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 public class RefusalsTest extends TvCase {
-    private static final File UPDATE = new File(System.getProperty("stubs.update.apk"));
-
     /** Runs one WorkService job with the given action and payload; returns the job's message. */
     private String job(String action, JSONObject payload) throws Exception {
         Robolectric.buildService(WorkService.class, new Intent(app, WorkService.class)
@@ -45,7 +43,7 @@ public class RefusalsTest extends TvCase {
     /** The update APK rewritten as a plain zip, without its signature. */
     private static byte[] unsigned() throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ZipInputStream input = new ZipInputStream(new FileInputStream(UPDATE));
+        try (ZipInputStream input = new ZipInputStream(new FileInputStream(updateApk()));
              ZipOutputStream output = new ZipOutputStream(bytes)) {
             for (ZipEntry entry; (entry = input.getNextEntry()) != null; ) {
                 if (entry.getName().startsWith("META-INF/")) continue;
@@ -58,7 +56,7 @@ public class RefusalsTest extends TvCase {
 
     @Test
     public void downloadJobsKeepNoApkThatFailsACheck() throws Exception {
-        pages.put("/u.apk", bytes(UPDATE));
+        pages.put("/u.apk", bytes(updateApk()));
         pages.put("/unsigned.apk", unsigned());
         pages.put("/moved.apk", "redirect:http://builder.example:8443/u.apk".getBytes());
         String link = "https://builder.example:8443/";

@@ -64,6 +64,11 @@ import org.robolectric.shadows.ShadowInstrumentation;
         shadows = {ShadowMappedApk.class, ShadowRealSigningInfo.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class TvCase {
+    /** The stand-in's published update APK: a real signed APK of this app, one version newer. */
+    static File updateApk() {
+        return new File(System.getProperty("stubs.update.apk"));
+    }
+
     static final Map<String, byte[]> pages = new ConcurrentHashMap<>();
     /** While set, /slow.apk sends half its body and waits for the latch. */
     static volatile CountDownLatch hold;
@@ -205,11 +210,16 @@ public abstract class TvCase {
         idle();
     }
 
-    /** Runs the WorkService job that the activity started, to its end. */
-    void runJob() throws InterruptedException {
+    /** Starts the WorkService job that the activity started, without waiting for it. */
+    void startJob() {
         Intent intent = shadowOf(app).getNextStartedService();
         assertNotNull("No job was started", intent);
         service = Robolectric.buildService(WorkService.class, intent).create().startCommand(0, 1);
+    }
+
+    /** Runs the WorkService job that the activity started, to its end. */
+    void runJob() throws InterruptedException {
+        startJob();
         await(() -> !WorkService.busy);
     }
 
@@ -220,33 +230,14 @@ public abstract class TvCase {
 
     /** An installed app with a launcher (or TV launcher) activity, as the device would have it. */
     void install(String packageName, String label, boolean tv) {
-        ApplicationInfo application = new ApplicationInfo();
-        application.packageName = packageName;
-        application.nonLocalizedLabel = label;
-        application.flags = ApplicationInfo.FLAG_INSTALLED;
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.applicationInfo = application;
-        shadowOf(packages).installPackage(info);
-        shadowOf(packages).setApplicationIcon(packageName, new ColorDrawable(0xff3366cc));
-        ComponentName component = new ComponentName(packageName, packageName + ".Main");
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(tv ? Intent.CATEGORY_LEANBACK_LAUNCHER : Intent.CATEGORY_LAUNCHER);
-        shadowOf(packages).addActivityIfNotPresent(component).exported = true;
-        shadowOf(packages).addIntentFilterForActivity(component, filter);
+        install(packageName, label, ApplicationInfo.FLAG_INSTALLED, ".Main", filter);
+        shadowOf(packages).setApplicationIcon(packageName, new ColorDrawable(0xff3366cc));
     }
 
     /** The TV's own package installer, a system app that takes APK content URIs. */
     void systemInstaller() {
-        ApplicationInfo application = new ApplicationInfo();
-        application.packageName = "com.android.packageinstaller";
-        application.flags = ApplicationInfo.FLAG_INSTALLED | ApplicationInfo.FLAG_SYSTEM;
-        PackageInfo info = new PackageInfo();
-        info.packageName = application.packageName;
-        info.applicationInfo = application;
-        shadowOf(packages).installPackage(info);
-        ComponentName component = new ComponentName(application.packageName,
-                application.packageName + ".InstallStart");
         IntentFilter filter = new IntentFilter(Intent.ACTION_INSTALL_PACKAGE);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         filter.addDataScheme("content");
@@ -255,6 +246,22 @@ public abstract class TvCase {
         } catch (IntentFilter.MalformedMimeTypeException impossible) {
             throw new AssertionError(impossible);
         }
+        install("com.android.packageinstaller", null,
+                ApplicationInfo.FLAG_INSTALLED | ApplicationInfo.FLAG_SYSTEM, ".InstallStart", filter);
+    }
+
+    /** An installed package with one exported activity answering the filter. */
+    private void install(String packageName, String label, int flags, String activityName,
+            IntentFilter filter) {
+        ApplicationInfo application = new ApplicationInfo();
+        application.packageName = packageName;
+        application.nonLocalizedLabel = label;
+        application.flags = flags;
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = application;
+        shadowOf(packages).installPackage(info);
+        ComponentName component = new ComponentName(packageName, packageName + activityName);
         shadowOf(packages).addActivityIfNotPresent(component).exported = true;
         shadowOf(packages).addIntentFilterForActivity(component, filter);
     }
