@@ -138,6 +138,8 @@ final class BannerLayout {
             }
             pointSize--;
         }
+        // When nothing fits, the lines wrapped at the minimum size are laid out at that size.
+        pointSize = Math.max(pointSize, 12);
         if (lines.size() > 3) {
             lines = new ArrayList<>(lines.subList(0, 3));
             String last = lines.get(2);

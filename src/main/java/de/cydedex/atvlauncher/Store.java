@@ -56,9 +56,11 @@ final class Store {
     }
 
     static synchronized void add(Context context, JSONObject item) throws Exception {
-        // Since read falls back to an empty object, an unreadable library ends up holding only the
-        // new item.
+        // read falls back to an empty object, so a library file that exists but can't be read
+        // throws here instead of being replaced by one holding only the new item.
         JSONObject library = read(context, "library");
+        if (library.length() == 0 && new File(context.getFilesDir(), "library.json").exists())
+            throw new IOException("The library cannot be read.");
         JSONArray items = library.optJSONArray("items");
         // The new item goes first, followed by the existing ones.
         JSONArray updated = new JSONArray().put(item);
@@ -69,6 +71,8 @@ final class Store {
 
     static synchronized void remove(Context context, String id) throws Exception {
         JSONObject library = read(context, "library");
+        if (library.length() == 0 && new File(context.getFilesDir(), "library.json").exists())
+            throw new IOException("The library cannot be read.");
         JSONArray items = library.optJSONArray("items");
         JSONArray updated = new JSONArray();
         // Every entry with a matching id is dropped, so ids [a, b, a] minus a gives [b]; a

@@ -64,6 +64,11 @@ public final class WorkService extends Service {
      * Per-instance cancel flag; it is reset to false each time a new job is accepted.
      */
     private volatile boolean cancelled;
+    /**
+     * The id of the latest start request; a finished job stops the service only up to the id it
+     * read before clearing busy, so a job accepted after that keeps the service.
+     */
+    private volatile int lastStartId;
 
     /**
      * Requires both television UI mode and the leanback feature. A missing UiModeManager yields
@@ -111,6 +116,7 @@ public final class WorkService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        lastStartId = startId;
         NotificationManager notifications = getSystemService(NotificationManager.class);
         // The channel is created on every start; recreating it with the same id is harmless.
         notifications.createNotificationChannel(
@@ -355,12 +361,13 @@ public final class WorkService extends Service {
      * progress one.
      */
     private void finishJob(NotificationManager notifications, boolean update) {
+        int startId = lastStartId;
         updating = false;
         busy = false;
         stateVersion++;
         stopForeground(true);
         notifications.notify(8, notification(status, false, update));
-        stopSelf();
+        stopSelf(startId);
     }
 
     private void checkCancelled() throws IOException {

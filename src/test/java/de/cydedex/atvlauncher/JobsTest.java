@@ -381,6 +381,15 @@ public class JobsTest extends TvCase {
         assertEquals("import", imported.getString("kind"));
         assertEquals(app.getPackageName(), imported.getString("package"));
         assertEquals(2, imported.getLong("versionCode"));
+
+        // A library file that can't be read stays as it is, and the import fails.
+        File stored = new File(app.getFilesDir(), "library.json");
+        Files.write(stored.toPath(), "{\"items\": [".getBytes());
+        click("Sideload");
+        click("Import an APK from device / USB");
+        pick(updateApk());
+        await(() -> "Couldn't import the APK".equals(String.valueOf(shadowOf(dialog()).getTitle())));
+        assertEquals("{\"items\": [", new String(Files.readAllBytes(stored.toPath())));
     }
 
     @Test
