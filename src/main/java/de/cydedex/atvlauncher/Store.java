@@ -55,12 +55,19 @@ final class Store {
         new AtomicFile(new File(context.getFilesDir(), name + ".json")).delete();
     }
 
-    static synchronized void add(Context context, JSONObject item) throws Exception {
-        // read falls back to an empty object, so a library file that exists but can't be read
-        // throws here instead of being replaced by one holding only the new item.
+    /**
+     * The library for add and remove. read falls back to an empty object, so a library file that
+     * exists but can't be read throws here instead of being replaced by the change.
+     */
+    private static JSONObject library(Context context) throws IOException {
         JSONObject library = read(context, "library");
         if (library.length() == 0 && new File(context.getFilesDir(), "library.json").exists())
             throw new IOException("The library cannot be read.");
+        return library;
+    }
+
+    static synchronized void add(Context context, JSONObject item) throws Exception {
+        JSONObject library = library(context);
         JSONArray items = library.optJSONArray("items");
         // The new item goes first, followed by the existing ones.
         JSONArray updated = new JSONArray().put(item);
@@ -70,9 +77,7 @@ final class Store {
     }
 
     static synchronized void remove(Context context, String id) throws Exception {
-        JSONObject library = read(context, "library");
-        if (library.length() == 0 && new File(context.getFilesDir(), "library.json").exists())
-            throw new IOException("The library cannot be read.");
+        JSONObject library = library(context);
         JSONArray items = library.optJSONArray("items");
         JSONArray updated = new JSONArray();
         // Every entry with a matching id is dropped, so ids [a, b, a] minus a gives [b]; a

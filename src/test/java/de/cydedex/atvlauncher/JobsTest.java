@@ -471,22 +471,23 @@ public class JobsTest extends TvCase {
 
     @Test
     public void servesSavedAndUpdateApksReadOnly() throws Exception {
+        File update = updateApk();
         File saved = new File(Store.directory(app, "apks"), "a.apk");
         File cached = AppUpdate.cachedFile(app, "atv-update-" + "0".repeat(64) + ".apk");
-        Files.copy(updateApk().toPath(), saved.toPath());
-        Files.copy(updateApk().toPath(), cached.toPath());
+        Files.copy(update.toPath(), saved.toPath());
+        Files.copy(update.toPath(), cached.toPath());
         Robolectric.setupContentProvider(ApkProvider.class, "de.cydedex.atvlauncher.apks");
         ContentResolver resolver = app.getContentResolver();
         for (File file : new File[]{saved, cached}) {
             Uri uri = file == saved ? ApkProvider.uri(file) : ApkProvider.updateUri(file);
             try (InputStream input = resolver.openInputStream(uri)) {
-                assertArrayEquals(bytes(updateApk()), input.readAllBytes());
+                assertArrayEquals(bytes(update), input.readAllBytes());
             }
             assertEquals("application/vnd.android.package-archive", resolver.getType(uri));
             try (Cursor cursor = resolver.query(uri, null, null, null, null)) {
                 assertTrue(cursor.moveToFirst());
                 assertEquals(file.getName(), cursor.getString(0));
-                assertEquals(updateApk().length(), cursor.getLong(1));
+                assertEquals(update.length(), cursor.getLong(1));
             }
         }
     }
