@@ -29,6 +29,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /** Styled APK artwork preview that lifts and shines while hovered by a mouse. */
 final class ApkArtworkCard extends FrameLayout {
     /**
@@ -103,37 +106,39 @@ final class ApkArtworkCard extends FrameLayout {
         super(c);
         LinearLayout body = Ui.column(c);
         body.setClipChildren(false);
-        addView(body, new FrameLayout.LayoutParams(-1, -2));
+        addView(body, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         imageFrame = new FrameLayout(c);
         // Clips the image and both overlays to the 12 dp rounded corners of the frame's
         // background.
         imageFrame.setClipToOutline(true);
         // The 100 dp height is only a starting value; sizeArtwork replaces it during measurement.
-        body.addView(imageFrame, new LinearLayout.LayoutParams(-1, Ui.dp(c, 100)));
+        body.addView(imageFrame, new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(c, 100)));
         if (bitmap != null) {
             imageFrame.setBackground(rounded(c, Color.TRANSPARENT, 12));
-            imageFrame.addView(image(c, bitmap), new FrameLayout.LayoutParams(-1, -1));
+            imageFrame.addView(image(c, bitmap),
+                    new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         } else {
             GradientDrawable fallback = new GradientDrawable(
                     GradientDrawable.Orientation.BL_TR, new int[]{LAVENDER, PURPLE});
             fallback.setCornerRadius(Ui.dp(c, 12));
             imageFrame.setBackground(fallback);
-            imageFrame.addView(new ImageTexture(c), new FrameLayout.LayoutParams(-1, -1));
+            imageFrame.addView(new ImageTexture(c),
+                    new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
             TextView missing = Ui.text(c, "Unavailable", 12, Color.WHITE);
             missing.setGravity(Gravity.CENTER);
-            imageFrame.addView(missing, new FrameLayout.LayoutParams(-1, -1));
+            imageFrame.addView(missing, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         }
 
         Ui.gap(body, 6);
         TextView text = Ui.text(c, label, 14, Ui.TEXT);
         text.setGravity(Gravity.CENTER);
-        body.addView(text, new LinearLayout.LayoutParams(-1, -2));
+        body.addView(text, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         glow = new Effect(c, false);
-        imageFrame.addView(glow, new FrameLayout.LayoutParams(-1, -1));
+        imageFrame.addView(glow, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         shine = new Effect(c, true);
-        imageFrame.addView(shine, new FrameLayout.LayoutParams(-1, -1));
+        imageFrame.addView(shine, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         // Hides the children from accessibility so the card reads as one item, e.g. "Logo preview"
         // or "TV banner unavailable".
@@ -258,7 +263,7 @@ final class ApkArtworkCard extends FrameLayout {
     }
 
     private static LinearLayout.LayoutParams wrap() {
-        return new LinearLayout.LayoutParams(-2, -2);
+        return new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
     }
 
     /**

@@ -32,8 +32,8 @@ final class BannerColorPicker extends LinearLayout {
 
         title = Ui.title(context, "", 13);
         title.setAccessibilityHeading(true);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        LayoutParams titleParams = new LayoutParams(-1, -2);
+        LayoutParams titleParams =
+            new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         titleParams.setMarginStart(Ui.dp(context, 3));
         titleParams.topMargin = Ui.dp(context, 4);
         titleParams.bottomMargin = Ui.dp(context, 3);
@@ -47,7 +47,8 @@ final class BannerColorPicker extends LinearLayout {
             // is never null because index 0 always creates one.
             if (index % 4 == 0) {
                 row = Ui.row(context);
-                addView(row, new LayoutParams(-1, -2));
+                addView(row,
+                    new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
             }
             BannerPalette color = palette[index];
             Button button = new Button(context);
@@ -117,7 +118,7 @@ final class BannerColorPicker extends LinearLayout {
         // The gradient runs from the swatch to the color's bottom row; only SLATE differs there,
         // so other colors render flat.
         GradientDrawable drawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
-            new int[]{ palette.swatch, palette.background(179) });
+            new int[]{ palette.swatch, palette.background(BannerLayout.HEIGHT - 1) });
         drawable.setCornerRadius(Ui.dp(context, radiusDp));
         drawable.setStroke(Ui.dp(context, 1), Ui.MUTED);
         return drawable;

@@ -522,7 +522,8 @@ public final class MainActivity extends Activity {
         scroll.addView(content);
         // Width -1 fills the parent; height 0 with weight 1 gives the scroll view all space below
         // the status row.
-        main.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        main.addView(scroll, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 
         switch (page) {
             case "Apps":
@@ -575,7 +576,8 @@ public final class MainActivity extends Activity {
         panel.setPadding(Ui.dp(this, 20), Ui.dp(this, 16), Ui.dp(this, 20), Ui.dp(this, 16));
         panel.setBackground(Ui.shape(Ui.SURFACE, Ui.BORDER));
         LinearLayout.LayoutParams params =
-                new LinearLayout.LayoutParams(-1, LinearLayout.LayoutParams.WRAP_CONTENT);
+                new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                        LinearLayout.LayoutParams.WRAP_CONTENT);
         params.bottomMargin = Ui.dp(this, 12);
         parent.addView(panel, params);
         return panel;
@@ -587,7 +589,8 @@ public final class MainActivity extends Activity {
         LinearLayout hero = Ui.row(this);
         LinearLayout copy = Ui.column(this);
         copy.setPadding(0, 0, Ui.dp(this, 22), 0);
-        hero.addView(copy, new LinearLayout.LayoutParams(0, -2, 1));
+        hero.addView(copy, new LinearLayout.LayoutParams(0,
+                LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         TextView kicker = Ui.text(this, "MADE FOR THE BIG SCREEN", 10, Ui.ACCENT);
         kicker.setLetterSpacing(0.16f);
         copy.addView(kicker);
@@ -607,7 +610,8 @@ public final class MainActivity extends Activity {
         LinearLayout row = Ui.row(this);
         LinearLayout actions = Ui.column(this);
         actions.setPadding(0, 0, Ui.dp(this, 22), 0);
-        row.addView(actions, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(actions, new LinearLayout.LayoutParams(0,
+                LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         actions.addView(Ui.button(this, "＋  Choose an app", true, () -> navigate("Apps")));
         actions.addView(Ui.iconButton(this, "Create a custom shortcut", R.drawable.ic_templates,
                 this::templates));
@@ -937,7 +941,8 @@ public final class MainActivity extends Activity {
         LinearLayout row = Ui.row(this);
         LinearLayout form = Ui.column(this);
         form.setPadding(0, 0, Ui.dp(this, 24), 0);
-        row.addView(form, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(form, new LinearLayout.LayoutParams(0,
+                LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         LinearLayout preview = Ui.column(this);
         row.addView(preview, new LinearLayout.LayoutParams(Ui.dp(this, 215),
                 LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -965,7 +970,8 @@ public final class MainActivity extends Activity {
         BannerPreview bannerPreview = new BannerPreview(this, nameInput.getText().toString(),
                 null, false);
         preview.addView(bannerPreview,
-                new LinearLayout.LayoutParams(-1, Ui.dp(this, 121)));
+                new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                        Ui.dp(this, 121)));
         Ui.gap(preview, 12);
         TextView bannerStatus = Ui.paragraph(preview, "");
         Button logo = Ui.button(this, "", false, () -> artworkMenu("logo"));
@@ -979,8 +985,8 @@ public final class MainActivity extends Activity {
             saveDraft();
             Ui.revealVerticallyIfNeeded(bannerPreview);
         });
-        preview.addView(colorPicker, new LinearLayout.LayoutParams(-1,
-                LinearLayout.LayoutParams.WRAP_CONTENT));
+        preview.addView(colorPicker, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         // Chooses the preview image: a custom banner if set, else the logo, else the default logo.
         // Example: banner "" and logo "logo-x.png" show the logo with the colour picker visible. A
         // null bitmap means the file could not be decoded here, which changes the status text.
@@ -1192,7 +1198,7 @@ public final class MainActivity extends Activity {
         ExportedAppList picker = new ExportedAppList(dialog.getContext());
         picker.setVisibility(View.GONE);
         dialogContent.addView(picker, new LinearLayout.LayoutParams(
-                -1, LinearLayout.LayoutParams.WRAP_CONTENT));
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         // The keyboard starts hidden so the remote can move to the list; ADJUST_RESIZE shrinks the
         // dialog if the keyboard opens.
         dialog.getWindow().setSoftInputMode(
@@ -1609,11 +1615,13 @@ public final class MainActivity extends Activity {
         action(currentJob, "Refresh library", () -> refreshLibrary.run());
         TextView history = Ui.text(this, "", 14, Ui.ACCENT);
         LinearLayout.LayoutParams historyParams =
-                new LinearLayout.LayoutParams(-1, -2);
+                new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                        LinearLayout.LayoutParams.WRAP_CONTENT);
         historyParams.bottomMargin = Ui.dp(this, 12);
         content.addView(history, historyParams);
         libraryRows = Ui.column(this);
-        content.addView(libraryRows, new LinearLayout.LayoutParams(-1, -2));
+        content.addView(libraryRows, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         refreshLibrary = () -> {
             // Update downloads also set busy but are excluded here; the update panel reports them
             // instead.
@@ -1973,7 +1981,8 @@ public final class MainActivity extends Activity {
         details.setPadding(Ui.dp(this, 24), Ui.dp(this, 4), Ui.dp(this, 24), Ui.dp(this, 12));
         scroll.addView(details);
         LinearLayout artwork = Ui.column(this);
-        details.addView(artwork, new LinearLayout.LayoutParams(-1, -2));
+        details.addView(artwork, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         Ui.paragraph(artwork, "Loading logo and banner…", 6);
         details.addView(Ui.text(this, AppInfo.savedMetadata(this, item, apk), 15, Ui.TEXT));
         AlertDialog dialog = builder.setView(scroll).show();
@@ -1985,7 +1994,8 @@ public final class MainActivity extends Activity {
                 if (isFinishing() || isDestroyed() || !dialog.isShowing()) return;
                 artwork.removeAllViews();
                 artwork.addView(ApkArtworkCard.previews(this, images.logo, images.banner),
-                        new LinearLayout.LayoutParams(-1, -2));
+                        new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                                LinearLayout.LayoutParams.WRAP_CONTENT));
                 Ui.gap(artwork, 12);
             });
         });
@@ -2228,7 +2238,7 @@ public final class MainActivity extends Activity {
             // update_job is offered if it is newer and its file is ready.
             if (lastUpdateCheck < 0L && updateRelease == null && !WorkService.updating) {
                 try {
-                    JSONObject pending = Store.read(this, "update_job");
+                    JSONObject pending = Store.read(this, AppUpdate.JOB);
                     if (pending.optBoolean("ready")) {
                         UpdateRelease pendingRelease = AppUpdate.parse(pending);
                         if (pendingRelease.newerThan(installedVersion)
@@ -2251,7 +2261,7 @@ public final class MainActivity extends Activity {
             } else if (!updateCheckError.isEmpty()) {
                 text = updateCheckError;
             } else if (updateRelease != null) {
-                JSONObject pending = Store.read(this, "update_job");
+                JSONObject pending = Store.read(this, AppUpdate.JOB);
                 // An error is shown only when the update record belongs to this release's sha256;
                 // a record still marked running without an error is reported as interrupted.
                 String pendingError = updateRelease.sha256.equals(pending.optString("sha256"))

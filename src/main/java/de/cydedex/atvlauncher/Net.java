@@ -20,6 +20,7 @@ import java.util.UUID;
 
 import javax.net.ssl.HttpsURLConnection;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -102,7 +103,7 @@ final class Net {
                 for (Iterator<String> keys = request.keys(); keys.hasNext(); ) {
                     String key = keys.next();
                     Object value = request.get(key);
-                    if (value instanceof JSONObject || value instanceof org.json.JSONArray) continue;
+                    if (value instanceof JSONObject || value instanceof JSONArray) continue;
                     part(output, boundary, "name=\"" + key + "\"", null);
                     output.write(String.valueOf(value).getBytes(StandardCharsets.UTF_8));
                     output.write("\r\n".getBytes(StandardCharsets.UTF_8));

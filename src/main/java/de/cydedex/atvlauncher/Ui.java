@@ -44,6 +44,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 final class Ui {
     /**
      * Palette as opaque ARGB ints. Every factory below draws from these, and BG doubles as the
@@ -123,7 +126,7 @@ final class Ui {
     static LinearLayout brand(Context c) {
         LinearLayout header = row(c);
         header.setGravity(Gravity.CENTER_VERTICAL);
-        header.setLayoutParams(new LinearLayout.LayoutParams(-1, dp(c, 32)));
+        header.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, dp(c, 32)));
 
         ImageView logo = new ImageView(c);
         logo.setImageResource(R.drawable.icon);
@@ -147,7 +150,7 @@ final class Ui {
         // When one line is too narrow, the text shrinks from 18 sp down to 12 sp in 1 sp steps.
         name.setAutoSizeTextTypeUniformWithConfiguration(12, 18, 1, TypedValue.COMPLEX_UNIT_SP);
         LinearLayout.LayoutParams nameParams =
-                new LinearLayout.LayoutParams(0, -2, 1f);
+                new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f);
         nameParams.leftMargin = dp(c, 8);
         header.addView(name, nameParams);
 
@@ -162,7 +165,7 @@ final class Ui {
     static TextView brandSubtitle(Context c, LinearLayout header) {
         TextView subtitle = text(c, "YOUR APPS. YOUR SCREEN.", 8, MUTED);
         subtitle.setMaxLines(1);
-        subtitle.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        subtitle.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         TextView name = (TextView) header.getChildAt(1);
         Runnable fit = () -> {
@@ -236,7 +239,8 @@ final class Ui {
         int padding = dp(c, 16);
         card.setPadding(padding, padding, padding, padding);
         card.setBackground(shape(SURFACE, BORDER));
-        LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams cardParams =
+                new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         cardParams.bottomMargin = dp(c, 12);
         card.setLayoutParams(cardParams);
 
@@ -278,19 +282,19 @@ final class Ui {
             label.setIncludeFontPadding(false);
             label.setMaxLines(1);
             LinearLayout.LayoutParams labelParams =
-                    new LinearLayout.LayoutParams(-2, -2);
+                    new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
             labelParams.setMarginStart(dp(c, 8));
             step.addView(label, labelParams);
-            steps.addView(step, new LinearLayout.LayoutParams(-2, -2));
+            steps.addView(step, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
         }
-        card.addView(steps, new LinearLayout.LayoutParams(-1, -2));
+        card.addView(steps, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         TextView details = text(c,
                 "Custom icons • Automatic or custom TV banners • Apps & games "
                         + "• No ads or trackers", 14, MUTED);
         details.setIncludeFontPadding(false);
         LinearLayout.LayoutParams detailParams =
-                new LinearLayout.LayoutParams(-1, -2);
+                new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         detailParams.topMargin = dp(c, 10);
         card.addView(details, detailParams);
 
@@ -348,13 +352,12 @@ final class Ui {
     }
 
     /**
-     * Width -1 is MATCH_PARENT and height -2 is WRAP_CONTENT; the horizontal margin applies to
-     * both sides.
+     * Full width and wrapped height; the horizontal margin applies to both sides.
      */
     private static LinearLayout.LayoutParams controlMargins(
             Context c, int horizontalDp, int topDp, int bottomDp) {
         LinearLayout.LayoutParams params =
-                new LinearLayout.LayoutParams(-1, -2);
+                new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         int side = dp(c, horizontalDp);
         params.setMargins(side, dp(c, topDp), side, dp(c, bottomDp));
         return params;
@@ -447,11 +450,12 @@ final class Ui {
         name.setMaxLines(2);
         name.setEllipsize(TextUtils.TruncateAt.END);
         styleRowText(name, R.drawable.ic_tv_shortcut, TEXT, 10);
-        root.addView(name, new LinearLayout.LayoutParams(0, -2, 1f));
+        root.addView(name, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
 
         time.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
         styleRowText(time, timestamp.event.icon, MUTED, 6);
-        LinearLayout.LayoutParams timeParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams timeParams =
+                new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         timeParams.setMarginStart(dp(c, 12));
         root.addView(time, timeParams);
         return root;
@@ -670,7 +674,8 @@ final class Ui {
      */
     static TextView paragraph(LinearLayout parent, String value, int bottomMargin) {
         TextView view = text(parent.getContext(), value, 14, MUTED);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params =
+                new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         params.bottomMargin = dp(parent.getContext(), bottomMargin);
         parent.addView(view, params);
         return view;

@@ -29,7 +29,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.MessageDigest;
+import java.util.Locale;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -59,7 +62,7 @@ public final class WorkService extends Service {
      * A single worker thread runs jobs one after another; together with the busy check, at most
      * one job is in progress.
      */
-    private final java.util.concurrent.ExecutorService executor = java.util.concurrent.Executors.newSingleThreadExecutor();
+    private final ExecutorService executor = Executors.newSingleThreadExecutor();
     /**
      * Per-instance cancel flag; it is reset to false each time a new job is accepted.
      */
@@ -263,7 +266,7 @@ public final class WorkService extends Service {
                     throw new IOException("Downloaded APK does not match the expected package.");
                 // Builder output must use the expected shortcut package prefix, whatever
                 // expectedPackage said.
-                if (build && !apk.packageName.startsWith("de.eye_interactive.atvl."))
+                if (build && !apk.packageName.startsWith(Rules.SHORTCUT_PREFIX))
                     throw new IOException("Unexpected shortcut package from builder.");
                 File file = new File(Store.directory(this, "apks"), id + ".apk");
                 // The .part file becomes .apk only after every check passes, so rejected downloads
@@ -314,7 +317,7 @@ public final class WorkService extends Service {
             UpdateRelease release = AppUpdate.parse(new JSONObject(payload));
             result = AppUpdate.encode(release);
             // Marks the update as running, keyed by the release hash, before the download starts.
-            Store.write(this, "update_job", new JSONObject()
+            Store.write(this, AppUpdate.JOB, new JSONObject()
                     .put("sha256", release.sha256).put("running", true));
             update("Downloading ATV Launcher " + release.version + "…");
             long[] lastNotification = {0};
@@ -348,7 +351,7 @@ public final class WorkService extends Service {
             // write is ignored so that finishJob still runs.
             if (partial.exists()) partial.delete();
             try {
-                Store.write(this, "update_job", result);
+                Store.write(this, AppUpdate.JOB, result);
             } catch (IOException ignored) {
             }
             finishJob(notifications, true);
@@ -398,7 +401,7 @@ public final class WorkService extends Service {
         }
         StringBuilder builder = new StringBuilder();
         // Masking with 255 prevents sign extension, so byte -1 formats as "ff".
-        for (byte value : digest.digest()) builder.append(String.format(java.util.Locale.US, "%02x", value & 255));
+        for (byte value : digest.digest()) builder.append(String.format(Locale.US, "%02x", value & 255));
         return builder.toString();
     }
 
