@@ -520,8 +520,7 @@ public final class MainActivity extends Activity {
         content = Ui.column(this);
         content.setPadding(Ui.dp(this, 4), 0, Ui.dp(this, 8), Ui.dp(this, 16));
         scroll.addView(content);
-        // Width -1 fills the parent; height 0 with weight 1 gives the scroll view all space below
-        // the status row.
+        // Height 0 with weight 1 gives the scroll view all space below the status row.
         main.addView(scroll, new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 
